@@ -1,6 +1,8 @@
 package com.evredex.mz;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.core.content.FileProvider;
 
 import com.evredex.mz.minigame.sdk.AdCodes;
 import com.evredex.mz.minigame.sdk.TTAdHelper;
@@ -31,8 +35,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,14 +90,17 @@ public abstract class AppTest {
         server.config = new File(System.getProperty("mz.stubs"), "gameserver/config.json");
         server.stats.clear();
         RecordingWebView.loaded.clear();
-        // X5 inits (QbSdk.t) and checks for its core (TbsDownloader.i) once a process: a new
-        // process would start both afresh
-        Field x5Started = QbSdk.class.getDeclaredField("t");
-        x5Started.setAccessible(true);
-        x5Started.setBoolean(null, false);
-        Field coreChecks = TbsDownloader.class.getDeclaredField("i");
-        coreChecks.setAccessible(true);
-        coreChecks.setInt(null, 0);
+        // what a new process starts without: X5's init (QbSdk.t) and core check (TbsDownloader.i),
+        // which it makes once a process, and FileProvider's paths, which hold the old test's folders
+        reset(QbSdk.class, "t", false);
+        reset(TbsDownloader.class, "i", 0);
+        reset(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Launches MainActivity and answers its permission request. */
@@ -172,9 +181,38 @@ public abstract class AppTest {
         return out;
     }
 
-    static JSONObject answer(int eventId) {
-        await("an answer to event " + eventId, () -> !answers(eventId).isEmpty());
-        return answers(eventId).get(0);
+    /** The first answer to the page's call cbId. */
+    static JSONObject answer(int eventId, int cbId) {
+        await("an answer to call " + cbId, () -> answers(eventId).stream().anyMatch(a -> a.optInt("cbId") == cbId));
+        return answers(eventId).stream().filter(a -> a.optInt("cbId") == cbId).findFirst().get();
+    }
+
+    /** Runs what should end the app; the app's System.exit is stopped and reported instead. */
+    static void assertExits(Runnable run) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            run.run();
+            fail("the app should exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    /** Waits until the game server has the stat whose query ends so. */
+    static void awaitStat(String end) {
+        await("the stat " + end, () -> server.stats.stream().anyMatch(s -> s.endsWith(end)));
     }
 
     static boolean visible(View v) {

@@ -101,7 +101,7 @@ public class LoginTest extends AppTest {
         assertTrue(url, url.contains("&openid=openid-CODE7&photo=" + server.url() + "photo.png&watch=0&appid="
                 + CConstant.WXAppID + "&channel=1001&nickName=Player "));
         assertEquals("openid-CODE7", activity.readLocalData("LOCAL_UNION_ID"));
-        assertTrue(server.stats.toString(), server.stats.stream().anyMatch(s -> s.endsWith("&type=register&value=CODE7")));
+        awaitStat("&type=register&value=CODE7");
     }
 
     @Test

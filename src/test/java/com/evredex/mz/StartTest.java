@@ -3,7 +3,6 @@ package com.evredex.mz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,8 +13,6 @@ import com.evredex.mz.minigame.sdk.AdCodes;
 import com.evredex.mz.minigame.sdk.WXHelper;
 
 import org.junit.Test;
-
-import java.security.Permission;
 
 public class StartTest extends AppTest {
 
@@ -32,30 +29,12 @@ public class StartTest extends AppTest {
         await("the config answer", () -> activity.isInitSDK);
         assertNotNull(activity.ttAdNative);
         assertEquals("video-001", AdCodes.getAdCode(AdCodes.KEY_VIDEO));
-        await("the IMEI stat", () -> server.stats.contains("channel=1001&imei=860000000000001&type=imei&value=860000000000001"));
+        awaitStat("channel=1001&imei=860000000000001&type=imei&value=860000000000001");
     }
 
     @Test
     public void refusedOpensTheAppSettingsAndExits() {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            start(false);
-            fail("the app should exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertExits(() -> start(false));
         Intent settings = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:com.evredex.mz", settings.getDataString());

@@ -60,7 +60,7 @@ public abstract class AppTest {
         }
         System.setProperty("mz.server", server.url());
         // keeps X5 from asking Tencent's servers for a core from this machine
-        QbSdk.initTbsSettings(Collections.singletonMap("SET_SENDREQUEST_AND_UPLOAD", "false"));
+        QbSdk.initTbsSettings(new HashMap<>(Collections.singletonMap("SET_SENDREQUEST_AND_UPLOAD", "false")));
     }
 
     /** Keeps every URL the page's WebView loads, answers to the page included. */

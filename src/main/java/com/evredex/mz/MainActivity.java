@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                         super.onReceivedHttpError(view, request, errorResponse);
                         int statusCode = errorResponse.getStatusCode();
-                        if ((404 == statusCode || 500 == statusCode) && request.getUrl().getPath().contains(MainActivity.getInstance().url)) {
+                        if ((404 == statusCode || 500 == statusCode) && request.getUrl().toString().contains(MainActivity.getInstance().url)) {
                             MainActivity.getInstance().loadGameURL();
                         }
                     }

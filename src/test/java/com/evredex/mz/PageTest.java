@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 public class PageTest extends AppTest {
 
@@ -203,8 +206,18 @@ public class PageTest extends AppTest {
 
         int loads = RecordingWebView.loaded.size();
         client.onReceivedError(pageView(), 404, "Not Found", activity.url + "?v=1");
-        assertEquals(loads + 1, RecordingWebView.loaded.size());
-        assertTrue(RecordingWebView.loaded.get(loads).startsWith(activity.url + "?v="));
+        WebResourceRequest game = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(activity.url + "?v=2"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        client.onReceivedHttpError(pageView(), game, new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        client.onReceivedHttpError(pageView(), game, new WebResourceResponse("text/html", "utf-8", 403, "Forbidden", null, null));
+        assertEquals("reloaded on the 404 and the 500", loads + 2, RecordingWebView.loaded.size());
+        assertTrue(RecordingWebView.loaded.get(loads + 1).startsWith(activity.url + "?v="));
     }
 
     @Test

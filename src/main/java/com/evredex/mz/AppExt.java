@@ -51,6 +51,7 @@ public class AppExt {
         });
     }
 
+    /** Calls that answer the page themselves, now or later, return; the others are answered true. */
     private void dispatch(int eventId, int cbId, JSONObject p) throws JSONException {
         AppUpdateUtils update = AppUpdateUtils.getInstance();
         switch (eventId) {

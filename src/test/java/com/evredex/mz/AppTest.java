@@ -82,7 +82,7 @@ public abstract class AppTest {
     @Before
     public void resetProcessState() throws Exception {
         // the app keeps its state in statics, which outlive one test's activity
-        WXHelper.s_openId = WXHelper.s_loginCode = WXHelper.s_loginState = null;
+        WXHelper.s_openId = WXHelper.s_loginCode = WXHelper.s_loginState = WXHelper.s_nickName = WXHelper.s_photo = null;
         WXHelper.s_api = null;
         AdCodes.s_mapAdCodeLst.clear();
         TTAdHelper.s_mapExpressAd.clear();
@@ -138,9 +138,10 @@ public abstract class AppTest {
         return content.getChildCount() > 1 && content.getChildAt(content.getChildCount() - 1).isShown();
     }
 
+    /** The app's game WebView: the newest, as the game can start twice (see the closing note). */
     WebView gameView() {
         FrameLayout game = activity.findViewById(R.id.game_container);
-        return game.getChildCount() == 0 ? null : (WebView) game.getChildAt(0);
+        return game.getChildCount() == 0 ? null : (WebView) game.getChildAt(game.getChildCount() - 1);
     }
 
     android.webkit.WebView pageView() {
@@ -151,6 +152,7 @@ public abstract class AppTest {
     void startGame() {
         // saved before the config answer, which is handled when the main looper runs
         start(true).saveLocalData("LOCAL_UNION_ID", "openid-player");
+        // with the player's name: X5 may start the game once more before it, with the openid alone
         await("the game page", () -> RecordingWebView.loaded.stream().anyMatch(u -> u.contains("&nickName=Player")));
     }
 

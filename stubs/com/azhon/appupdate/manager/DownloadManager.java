@@ -102,6 +102,10 @@ public class DownloadManager {
 
     private void start(final DownloadWork work) {
         final OnDownloadListener listener = work.configuration.getOnDownloadListener();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, "App update", NotificationManager.IMPORTANCE_LOW));
+        }
         listener.start(work.id);
         new Thread("download-" + work.id) {
             @Override
@@ -171,7 +175,6 @@ public class DownloadManager {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "App update", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(context, CHANNEL);
         } else {
             builder = new Notification.Builder(context);

@@ -1,6 +1,7 @@
 // Stand-in for the Pangle ad SDK (an ad service, not rebuilt here): the ad manager and the ads it
 // hands out. Every answer comes on the main looper, as the SDK's do. A load with a code id answers
-// one ad, one without answers onError; a rendered ad is a plain coloured view of the slot's size.
+// one ad, one without answers onError; a rendered ad is a plain coloured view of the slot's size,
+// labelled with the format it was loaded as. A reward video plays once, as the SDK's ads do.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -64,7 +65,7 @@ class StandInAdManager implements TTAdManager, TTAdNative {
         });
     }
 
-    private void loadExpress(final AdSlot slot, final NativeExpressAdListener listener) {
+    private void loadExpress(final AdSlot slot, final NativeExpressAdListener listener, final String format) {
         if (failed(slot, null, listener)) {
             return;
         }
@@ -72,7 +73,7 @@ class StandInAdManager implements TTAdManager, TTAdNative {
             @Override
             public void run() {
                 List<TTNativeExpressAd> ads = new ArrayList<>();
-                ads.add(new ExpressAd(context, slot));
+                ads.add(new ExpressAd(context, slot, format));
                 listener.onNativeExpressAdLoad(ads);
             }
         });
@@ -80,22 +81,23 @@ class StandInAdManager implements TTAdManager, TTAdNative {
 
     @Override
     public void loadNativeExpressAd(AdSlot slot, NativeExpressAdListener listener) {
-        loadExpress(slot, listener);
+        loadExpress(slot, listener, "STREAM");
     }
 
     @Override
     public void loadBannerExpressAd(AdSlot slot, NativeExpressAdListener listener) {
-        loadExpress(slot, listener);
+        loadExpress(slot, listener, "BANNER");
     }
 
     @Override
     public void loadInteractionExpressAd(AdSlot slot, NativeExpressAdListener listener) {
-        loadExpress(slot, listener);
+        loadExpress(slot, listener, "INTERSTITIAL");
     }
 
-    /** Plays out at once: shown, completed, rewarded, closed. */
+    /** Plays out at once: shown, completed, rewarded, closed. A second show does nothing. */
     static class RewardVideoAd implements TTRewardVideoAd {
         private RewardAdInteractionListener listener;
+        private boolean played;
 
         @Override
         public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
@@ -108,6 +110,10 @@ class StandInAdManager implements TTAdManager, TTAdNative {
 
         @Override
         public void showRewardVideoAd(Activity activity) {
+            if (played) {
+                return;
+            }
+            played = true;
             final RewardAdInteractionListener l = listener;
             MAIN.post(new Runnable() {
                 @Override
@@ -126,14 +132,16 @@ class StandInAdManager implements TTAdManager, TTAdNative {
     static class ExpressAd implements TTNativeExpressAd {
         private final Context context;
         private final AdSlot slot;
+        private final String format;
         private ExpressAdInteractionListener listener;
         private TTDislikeDialogAbstract dislikeDialog;
         private View view;
         private Dialog shownIn;
 
-        ExpressAd(Context context, AdSlot slot) {
+        ExpressAd(Context context, AdSlot slot, String format) {
             this.context = context;
             this.slot = slot;
+            this.format = format;
         }
 
         @Override
@@ -159,7 +167,7 @@ class StandInAdManager implements TTAdManager, TTAdNative {
                     slot.expressWidth > 0 ? (int) slot.expressWidth : ViewGroup.LayoutParams.MATCH_PARENT,
                     slot.expressHeight > 0 ? (int) slot.expressHeight : ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView word = new TextView(context);
-            word.setText("AD " + slot.codeId);
+            word.setText(format + " AD " + slot.codeId);
             word.setTextColor(Color.WHITE);
             word.setGravity(Gravity.CENTER);
             frame.addView(word, new FrameLayout.LayoutParams(-1, -1));

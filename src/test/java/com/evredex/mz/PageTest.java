@@ -20,6 +20,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evredex.mz.minigame.sdk.AdCodes;
 import com.evredex.mz.minigame.sdk.DislikeDialog;
@@ -46,6 +47,11 @@ public class PageTest extends AppTest {
 
     private FrameLayout container(int id) {
         return activity.findViewById(id);
+    }
+
+    /** The format that the stand-in's ad was loaded as, from the word on it. */
+    private static String format(View ad) {
+        return ((TextView) ((ViewGroup) ad).getChildAt(0)).getText().toString().split(" ")[0];
     }
 
     @Test
@@ -133,6 +139,22 @@ public class PageTest extends AppTest {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list, 0, 0);
         await("the ads closed", () -> !dislike.isShowing() && !visible(container(R.id.express_container_90).getChildAt(0)));
+    }
+
+    @Test
+    public void streamAdsLoadAsStreamAdsOnDemandAndAfterAClick() throws Exception {
+        startGame(); // the game not ready: nothing preloaded
+        page(SHOW_STREAM_AD, 32, "{\"width\":600,\"height\":500,\"statId\":9}");
+        assertFalse("not loaded yet", answer(SHOW_STREAM_AD, 32).getBoolean("isSuccess"));
+        page(SHOW_STREAM_AD, 33, "{\"width\":600,\"height\":500,\"statId\":9}");
+        await("the stream ad", () -> visible(container(R.id.express_container_500).getChildAt(0)));
+        View first = container(R.id.express_container_500).getChildAt(0);
+        assertEquals("STREAM", format(first));
+        first.performClick();
+        awaitStat("&type=event&value=9");
+        page(CLOSE_EXPRESS_AD, 34, "{}"); // renders the ad loaded after the click
+        await("the next stream ad", () -> container(R.id.express_container_500).getChildAt(0) != first);
+        assertEquals("STREAM", format(container(R.id.express_container_500).getChildAt(0)));
     }
 
     @Test

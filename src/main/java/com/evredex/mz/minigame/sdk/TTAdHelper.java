@@ -807,7 +807,7 @@ public class TTAdHelper {
                             AppExt.fyhdStatEvent(String.valueOf(expressAdEx.statId));
                             expressAdEx.statId = -1;
                         }
-                        loadBannerAd(adCode, width, height);
+                        loadStreamAd(adCode, width, height);
                     }
 
                     @Override
@@ -901,7 +901,7 @@ public class TTAdHelper {
                 if ( null != expressAd.loadingAd ) {
                     MainActivity.getInstance().showExpressAd(expressAd.loadingAd);
                 } else {
-                    loadBannerAd(adCode, width, height);
+                    loadStreamAd(adCode, width, height);
                 }
             }
             MainActivity.getInstance().callJsFunc(eventId, cbId, false , "");

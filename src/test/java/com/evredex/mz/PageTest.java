@@ -71,7 +71,12 @@ public class PageTest extends AppTest {
         startGame();
         gameReady();
         page(SHOW_VIDEO_AD, 2, "{\"statId\":7}");
+        while (answers(SHOW_VIDEO_AD).isEmpty()) { // until it closes, before the next preload loads
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        page(SHOW_VIDEO_AD, 30, "{\"statId\":7}"); // the played ad is not shown again
         assertTrue(answer(SHOW_VIDEO_AD, 2).getBoolean("isSuccess"));
+        assertTrue(answer(SHOW_VIDEO_AD, 30).getBoolean("isSuccess"));
         awaitStat("&type=video&value=7");
         awaitStat("&type=video&value=107");
     }

@@ -71,8 +71,8 @@ public class TTAdHelper {
 
     /**
      * Set only by preloadRewardVideo; ads loaded by loadRewardVideo are played at once and never
-     * stored here. A preload error sets it to null, so the next show falls back to loading on
-     * demand.
+     * stored here. A show takes it and a preload error sets it to null, so the next show falls
+     * back to loading on demand until the next preload has loaded.
      */
     private static TTRewardVideoAd s_rewardVideoAd = null;
 
@@ -141,6 +141,7 @@ public class TTAdHelper {
             });
 
             MainActivity.getInstance().playVedioAD(s_rewardVideoAd);
+            s_rewardVideoAd = null;
         }
     }
 

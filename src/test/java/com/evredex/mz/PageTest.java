@@ -105,6 +105,8 @@ public class PageTest extends AppTest {
         assertTrue(answer(SHOW_INSERT_AD, 5).getBoolean("isSuccess"));
         assertFalse(TTAdHelper.s_mapInsertAd.get("600_400").isReady);
         await("the ready ad shown", () -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
+        page(SHOW_INSERT_AD, 31, "{\"width\":300,\"height\":300}"); // a size that the config has no code for
+        assertFalse(answer(SHOW_INSERT_AD, 31).getBoolean("isSuccess"));
     }
 
     @Test

@@ -137,6 +137,8 @@ public class AdCodes {
 
 	public String getCode()
 	{
+		if (lstCode.isEmpty())
+			return "";
 		if (m_idx >= lstCode.size())
 			m_idx = 0;
 		String s = lstCode.get(m_idx);

@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity {
                 if (list == null || list.isEmpty()) {
                     return;
                 }
-                for (int i = 1; i < list.size(); ++i) {
+                for (int i = list.size() - 1; i >= 1; --i) {
                     list.remove(i);
                 }
                 final DislikeDialog dialog = new DislikeDialog(MainActivity.getInstance(), list);

@@ -143,7 +143,7 @@ public class PageTest extends AppTest {
         DislikeDialog dislike = (DislikeDialog) ShadowDialog.getLatestDialog();
         await("the dislike dialog", dislike::isShowing);
         ListView list = (ListView) ((ViewGroup) dislike.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list, 0, 0);
         await("the ads closed", () -> !dislike.isShowing() && !visible(container(R.id.express_container_90).getChildAt(0)));
     }

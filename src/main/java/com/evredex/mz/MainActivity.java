@@ -380,8 +380,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadGameURL(){
         if ( webView != null ){
-            webView.loadUrl(url+"?v="+System.currentTimeMillis() + "&openid="+WXHelper.s_openId + "&photo="+WXHelper.s_photo + "&watch=" +WXHelper.s_watch+
-                    "&appid="+CConstant.WXAppID+"&channel="+CConstant.ChannelID+"&nickName="+WXHelper.s_nickName);
+            webView.loadUrl(url+"?v="+System.currentTimeMillis() + "&openid="+WXHelper.s_openId + "&photo="+Uri.encode(WXHelper.s_photo) + "&watch=" +WXHelper.s_watch+
+                    "&appid="+CConstant.WXAppID+"&channel="+CConstant.ChannelID+"&nickName="+Uri.encode(WXHelper.s_nickName));
         }
     }
     public void onGameReady(){

@@ -98,8 +98,9 @@ public class LoginTest extends AppTest {
         await("the game page", () -> gameView() != null && !RecordingWebView.loaded.isEmpty());
         String url = RecordingWebView.loaded.get(0);
         assertTrue(url, url.startsWith(activity.url + "?v="));
-        assertTrue(url, url.contains("&openid=openid-CODE7&photo=" + server.url() + "photo.png&watch=0&appid="
-                + CConstant.WXAppID + "&channel=1001&nickName=Player "));
+        String photo = (server.url() + "photo.png").replace(":", "%3A").replace("/", "%2F");
+        assertTrue(url, url.contains("&openid=openid-CODE7&photo=" + photo + "&watch=0&appid="
+                + CConstant.WXAppID + "&channel=1001&nickName=Player%20"));
         assertEquals("openid-CODE7", activity.readLocalData("LOCAL_UNION_ID"));
         awaitStat("&type=register&value=CODE7");
     }

@@ -38,7 +38,7 @@ public class AppUpdateUtils implements OnButtonClickListener, OnDownloadListener
 		workBuild.apkDescription = apkDescription;
 
 		// 这里演示自动获取安装包名字，并没有完全校验，有需求的可以自行修改
-		apkUrl.replaceAll("\\\\", "/");
+		apkUrl = apkUrl.replaceAll("\\\\", "/");
 		final int index = apkUrl.lastIndexOf("/");
 		if (index == -1) {
 			workBuild.apkName = "test.apk";

@@ -94,8 +94,8 @@ public class WXHelper {
 
 	//分享网页
 	public static void sendWebPage(String url, String title, String desc) {
-		if (!url.contains("&channel_identify=")) {
-			url += ("&channel_identify="+CConstant.ChannelID);
+		if (!url.contains("channel_identify=")) {
+			url += ((url.contains("?") ? "&" : "?") + "channel_identify="+CConstant.ChannelID);
 		}
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url; // 网页地址

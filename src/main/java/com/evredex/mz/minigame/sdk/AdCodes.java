@@ -42,18 +42,21 @@ public class AdCodes {
 			JSONArray arrAds = ret.getJSONArray(sName);
 			if (arrAds != null) {
 				for (int i = 0; i < arrAds.length(); ++i) {
-					JSONObject ad = arrAds.getJSONObject(i);
-					if (ad != null) {
-						String id = ad.getString("id");
-						if (nADType == TYPE_VIDEO)
-							setAdCode(KEY_VIDEO, id);
-						else {
-							int w = ad.getInt("width");
-							int h = ad.getInt("height");
-							setAdCode(w, h, id, nADType);
+					try {
+						JSONObject ad = arrAds.getJSONObject(i);
+						if (ad != null) {
+							String id = ad.getString("id");
+							if (nADType == TYPE_VIDEO)
+								setAdCode(KEY_VIDEO, id);
+							else {
+								int w = ad.getInt("width");
+								int h = ad.getInt("height");
+								setAdCode(w, h, id, nADType);
+							}
 						}
-					}
+					} catch (Exception e) {
 
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -76,7 +76,7 @@ public class NetworkUtil {
 					if (this.handler == null) return;
 					this.handler.sendMessage(message);
 				} catch (Exception e) {
-					Log.e(NetworkUtil.TAG, e.getMessage());
+					Log.e(NetworkUtil.TAG, String.valueOf(e.getMessage()));
 				}
 			} else {
 				try {
@@ -108,7 +108,7 @@ public class NetworkUtil {
 						this.handler.sendMessage(message);
 					}
 				} catch (Exception e) {
-					Log.e(NetworkUtil.TAG, e.getMessage());
+					Log.e(NetworkUtil.TAG, String.valueOf(e.getMessage()));
 				}
 			}
 		}

@@ -101,7 +101,7 @@ public class AppExt {
             case EventDefine.DOWNLOAD_APP:
                 int id = update.download(p.getInt("versionCode"), p.getString("url"), p.getString("packageName"),
                         p.getString("desc"), 0, false, false, p.getString("appName"));
-                m_activity.callJsFunc(eventId, cbId, true, (Object) id);
+                m_activity.callJsFunc(eventId, cbId, true, id);
                 return;
             case EventDefine.IS_APP_INSTALLED:
                 m_activity.callJsFunc(eventId, cbId, update.isAppInstalled(p.getString("packageName")), "");

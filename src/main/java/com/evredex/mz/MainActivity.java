@@ -110,27 +110,27 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        m_loadingLayout = (FrameLayout) findViewById(R.id.loadingView);
+        m_loadingLayout = findViewById(R.id.loadingView);
         if (m_loadingLayout != null ){
             m_loadingLayout.setVisibility(View.INVISIBLE);
         }
 
-        FrameLayout l = (FrameLayout) findViewById(R.id.tipLayoutMain);
+        FrameLayout l = findViewById(R.id.tipLayoutMain);
         if ( l != null ){
             l.setVisibility(View.INVISIBLE);
         }
-        ImageView loadingImg = (ImageView) findViewById(R.id.loadingImg);
+        ImageView loadingImg = findViewById(R.id.loadingImg);
         if ( loadingImg != null ){
             AnimationDrawable drawable = (AnimationDrawable) loadingImg.getBackground();
             drawable.start();
         }
 
-        CheckBox checkBox = (CheckBox)(MainActivity.getInstance().findViewById(R.id.checkBox));
+        CheckBox checkBox = MainActivity.getInstance().findViewById(R.id.checkBox);
         if ( checkBox != null ){
             checkBox.setVisibility(View.VISIBLE);
         }
 
-        ImageView tipImage0 = (ImageView) findViewById(R.id.tipFrame);
+        ImageView tipImage0 = findViewById(R.id.tipFrame);
         if ( tipImage0 != null && tipImage0.getVisibility() == View.INVISIBLE ){
             tipImage0.setVisibility(View.VISIBLE);
             tipImage0.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        ImageView tipImage1 = (ImageView) findViewById(R.id.tipFrame1);
+        ImageView tipImage1 = findViewById(R.id.tipFrame1);
         if ( tipImage1 != null && tipImage1.getVisibility() == View.INVISIBLE ){
             tipImage1.setVisibility(View.VISIBLE);
             tipImage1.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                 if ( MainActivity.this.m_loadingLayout != null ){
                     MainActivity.this.m_loadingLayout.setVisibility(View.VISIBLE);
                 }
-                FrameLayout l = (FrameLayout) findViewById(R.id.tipLayoutMain);
+                FrameLayout l = findViewById(R.id.tipLayoutMain);
                 if ( l != null ){
                     l.setVisibility(View.INVISIBLE);
                 }
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
                 WebView.enablePlatformNotifications();
                 CookieSyncManager.createInstance(MainActivity.getInstance());
                 MainActivity.this.webView.addJavascriptInterface(new AppExt(MainActivity.getInstance()), "AppExt");
-                MainActivity.this.m_gameLayout = (FrameLayout) findViewById(R.id.game_container);
+                MainActivity.this.m_gameLayout = findViewById(R.id.game_container);
                 MainActivity.this.m_gameLayout.addView(webView);
                 MainActivity.this.m_gameLayout.setVisibility(View.INVISIBLE);
                 MainActivity.this.initLayout();
@@ -598,10 +598,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initLayout(){
-        m_expressLayout90 = (FrameLayout) this.findViewById(R.id.express_container_90);
-        m_expressLayout150 = (FrameLayout) this.findViewById(R.id.express_container_150);
-        m_expressLayout400 = (FrameLayout) this.findViewById(R.id.express_container_400);
-        m_expressLayout500 = (FrameLayout) this.findViewById(R.id.express_container_500);
+        m_expressLayout90 = this.findViewById(R.id.express_container_90);
+        m_expressLayout150 = this.findViewById(R.id.express_container_150);
+        m_expressLayout400 = this.findViewById(R.id.express_container_400);
+        m_expressLayout500 = this.findViewById(R.id.express_container_500);
     }
 
     public FrameLayout getExpressLayout( int height ){
@@ -686,19 +686,19 @@ public class MainActivity extends AppCompatActivity {
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrameLayout l0 = (FrameLayout) MainActivity.this.findViewById(R.id.express_container_90);
+                FrameLayout l0 = MainActivity.this.findViewById(R.id.express_container_90);
                 if ( l0 != null ){
                     MainActivity.this.hideChildView(l0);
                 }
-                FrameLayout l1 = (FrameLayout) MainActivity.this.findViewById(R.id.express_container_150);
+                FrameLayout l1 = MainActivity.this.findViewById(R.id.express_container_150);
                 if ( l1 != null ){
                     MainActivity.this.hideChildView(l1);
                 }
-                FrameLayout l2 = (FrameLayout) MainActivity.this.findViewById(R.id.express_container_400);
+                FrameLayout l2 = MainActivity.this.findViewById(R.id.express_container_400);
                 if ( l2 != null ){
                     MainActivity.this.hideChildView(l2);
                 }
-                FrameLayout l3 = (FrameLayout) MainActivity.this.findViewById(R.id.express_container_500);
+                FrameLayout l3 = MainActivity.this.findViewById(R.id.express_container_500);
                 if ( l3 != null ){
                     MainActivity.this.hideChildView(l3);
                 }
@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
                             ImageButton btn = (ImageButton)v;
                             btn.setImageResource(R.drawable.loginbtn);
 
-                            CheckBox checkBox = (CheckBox)(MainActivity.this.findViewById(R.id.checkBox));
+                            CheckBox checkBox = MainActivity.this.findViewById(R.id.checkBox);
                             if(checkBox != null && checkBox.isChecked()){
                                 boolean isInstalled = WXHelper.requestLoginCode();
                                 if ( isInstalled ){
@@ -760,12 +760,12 @@ public class MainActivity extends AppCompatActivity {
                                         checkBox.setVisibility(View.INVISIBLE);
                                     }
 
-                                    ImageView tipImage0 = (ImageView) (MainActivity.getInstance().findViewById(R.id.tipFrame));
+                                    ImageView tipImage0 = MainActivity.getInstance().findViewById(R.id.tipFrame);
                                     if ( tipImage0 != null ){
                                         tipImage0.setVisibility(View.INVISIBLE);
                                     }
 
-                                    ImageView tipImage1 = (ImageView) (MainActivity.getInstance().findViewById(R.id.tipFrame1));
+                                    ImageView tipImage1 = MainActivity.getInstance().findViewById(R.id.tipFrame1);
                                     if ( tipImage1 != null ){
                                         tipImage1.setVisibility(View.INVISIBLE);
                                     }
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 });
-                FrameLayout l = (FrameLayout) findViewById(R.id.tipLayoutMain);
+                FrameLayout l = findViewById(R.id.tipLayoutMain);
                 if ( l != null ){
                     l.setVisibility(View.VISIBLE);
                 }
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setCheckTipFrame(){
-        CheckBox checkBox = (CheckBox)(MainActivity.getInstance().findViewById(R.id.checkBox));
+        CheckBox checkBox = MainActivity.getInstance().findViewById(R.id.checkBox);
         if ( checkBox != null ){
             checkBox.setChecked(true);
         }

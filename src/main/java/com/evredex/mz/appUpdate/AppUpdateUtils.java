@@ -24,7 +24,7 @@ public class AppUpdateUtils implements OnButtonClickListener, OnDownloadListener
 	static private AppUpdateUtils s_instance = null;
 	public static AppUpdateUtils getInstance()
 	{
-		if (AppUpdateUtils.s_instance == (AppUpdateUtils)null)
+		if (AppUpdateUtils.s_instance == null)
 			AppUpdateUtils.s_instance = new AppUpdateUtils();
 		return AppUpdateUtils.s_instance;
 	}

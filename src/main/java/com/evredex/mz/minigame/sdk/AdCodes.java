@@ -94,7 +94,7 @@ public class AdCodes {
 	static public void setAdCode(int w, int h, String sAdCode, int nType)
 	{
 		String sKey = AdCodes.getAdKey(w, h);
-		if (!s_mapAdCodeLst.containsKey(sKey) || s_mapAdCodeLst.get(sKey) == (AdCodes)null) {
+		if (!s_mapAdCodeLst.containsKey(sKey) || s_mapAdCodeLst.get(sKey) == null) {
 			AdCodes list = new AdCodes();
 			s_mapAdCodeLst.put(sKey, list);
 		}
@@ -108,7 +108,7 @@ public class AdCodes {
 
 	static public void setAdCode(String sKey, String sAdCode)
 	{
-		if (!s_mapAdCodeLst.containsKey(sKey) || s_mapAdCodeLst.get(sKey) == (AdCodes)null) {
+		if (!s_mapAdCodeLst.containsKey(sKey) || s_mapAdCodeLst.get(sKey) == null) {
 			AdCodes list = new AdCodes();
 			s_mapAdCodeLst.put(sKey, list);
 		}
@@ -120,13 +120,13 @@ public class AdCodes {
 	{
 		Collection<AdCodes> keys = s_mapAdCodeLst.values();
 		for(AdCodes list:keys) {
-			if (list != (AdCodes)null)
+			if (list != null)
 				list.ran();
 		}
 	}
 	static public String getAdCode(String sKey)
 	{
-		if (!s_mapAdCodeLst.containsKey(sKey) || s_mapAdCodeLst.get(sKey) == (AdCodes)null) {
+		if (!s_mapAdCodeLst.containsKey(sKey) || s_mapAdCodeLst.get(sKey) == null) {
 			AdCodes codeList = new AdCodes();
 			s_mapAdCodeLst.put(sKey, codeList);
 		}

@@ -532,7 +532,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WebResourceResponse checkLocalWebResourceResponse(Uri url) {
-        String s = url.toString();
         String path = url.getPath();
         WebResourceResponse webResourceResponse = null;
         try {

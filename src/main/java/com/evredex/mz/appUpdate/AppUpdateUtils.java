@@ -24,9 +24,9 @@ public class AppUpdateUtils implements OnButtonClickListener, OnDownloadListener
 	static private AppUpdateUtils s_instance = null;
 	public static AppUpdateUtils getInstance()
 	{
-		if (AppUpdateUtils.s_instance == null)
-			AppUpdateUtils.s_instance = new AppUpdateUtils();
-		return AppUpdateUtils.s_instance;
+		if (s_instance == null)
+			s_instance = new AppUpdateUtils();
+		return s_instance;
 	}
 
 	public int download( int apkVersionCode, String apkUrl, String packageName, String apkDescription, int smallIcon,
@@ -34,7 +34,7 @@ public class AppUpdateUtils implements OnButtonClickListener, OnDownloadListener
 	{
 		DownloadWork workBuild = new DownloadWork();
 		workBuild.id = DownloadManager.getInstance(MainActivity.getInstance()).getDownLoadId();
-		workBuild.smallIcon = (smallIcon != 0)?(smallIcon):(R.mipmap.ic_launcher);
+		workBuild.smallIcon = smallIcon != 0 ? smallIcon : R.mipmap.ic_launcher;
 		workBuild.apkDescription = apkDescription;
 
 		// 这里演示自动获取安装包名字，并没有完全校验，有需求的可以自行修改
@@ -56,9 +56,9 @@ public class AppUpdateUtils implements OnButtonClickListener, OnDownloadListener
 		configurationBuild.setForcedUpgrade(forcedUpgrade);
 		configurationBuild.setButtonClickListener(this);
 		configurationBuild.setOnDownloadListener(this);
-		workBuild.configuration = (configurationBuild);
+		workBuild.configuration = configurationBuild;
 
-		workBuild.downloadPath = (Environment.getExternalStorageDirectory() + "/AppUpdate");
+		workBuild.downloadPath = Environment.getExternalStorageDirectory() + "/AppUpdate";
 		DownloadManager.getInstance(MainActivity.getInstance()).download(workBuild);
 
 		return workBuild.id;

@@ -1,7 +1,6 @@
 package com.evredex.mz.minigame.sdk;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -118,8 +117,7 @@ public class AdCodes {
 	}
 	static public void randomList()
 	{
-		Collection<AdCodes> keys = s_mapAdCodeLst.values();
-		for(AdCodes list:keys) {
+		for(AdCodes list:s_mapAdCodeLst.values()) {
 			if (list != null)
 				list.ran();
 		}

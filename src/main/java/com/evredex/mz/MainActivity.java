@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void playVedioAD(final TTRewardVideoAd ad ){
+    public void playVideoAD(final TTRewardVideoAd ad ){
         mHandler.post(new Runnable() {
             @Override
             public void run() {

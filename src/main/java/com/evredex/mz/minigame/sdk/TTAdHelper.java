@@ -30,7 +30,7 @@ public class TTAdHelper {
      * Shared by every reward video: reset before each show and load, set true by onVideoComplete
      * or by any onRewardVerify call whatever its flag, and read once in onAdClose to answer JS.
      */
-    private static boolean isRewardVedioSuccess = false;
+    private static boolean isRewardVideoSuccess = false;
     /**
      * Set only after TTAdSdk.init returns, so an init that throws leaves it false and a later init
      * call tries again.
@@ -88,7 +88,7 @@ public class TTAdHelper {
         AppExt.fyhdStatVideo(statId);
 
         // Reset so a success from an earlier video does not carry over into this one.
-        isRewardVedioSuccess = false;
+        isRewardVideoSuccess = false;
         if (null == s_rewardVideoAd) {
             loadRewardVideo(eventId, cbId, adCode, statId);
         } else {
@@ -108,9 +108,9 @@ public class TTAdHelper {
                     Log.d("app", "rewardVideoAd close");
                     // JS is answered first. Then the next ad is preloaded, so the following show
                     // can skip the on-demand load.
-                    MainActivity.getInstance().callJsFunc(eventId, cbId, isRewardVedioSuccess , "");
+                    MainActivity.getInstance().callJsFunc(eventId, cbId, isRewardVideoSuccess , "");
                     preloadRewardVideo(adCode);
-                    if (isRewardVedioSuccess) {
+                    if (isRewardVideoSuccess) {
                         // A success is counted as statId + 100; for example, statId 7 is reported
                         // as 107.
                         AppExt.fyhdStatVideo(statId + 100);
@@ -120,7 +120,7 @@ public class TTAdHelper {
                 @Override
                 public void onVideoComplete() {
                     Log.d("app", "rewardVideoAd complete");
-                    isRewardVedioSuccess = true;
+                    isRewardVideoSuccess = true;
                 }
 
                 @Override
@@ -131,7 +131,7 @@ public class TTAdHelper {
                 @Override
                 public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
                     Log.d("app", "rewardVideoAd onRewardVerify " + rewardVerify);
-                    isRewardVedioSuccess = true;
+                    isRewardVideoSuccess = true;
                 }
 
                 @Override
@@ -140,7 +140,7 @@ public class TTAdHelper {
                 }
             });
 
-            MainActivity.getInstance().playVedioAD(s_rewardVideoAd);
+            MainActivity.getInstance().playVideoAD(s_rewardVideoAd);
             s_rewardVideoAd = null;
         }
     }
@@ -194,7 +194,7 @@ public class TTAdHelper {
             return;
         }
 
-        isRewardVedioSuccess = false;
+        isRewardVideoSuccess = false;
 
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(adCode)
@@ -237,9 +237,9 @@ public class TTAdHelper {
                     @Override
                     public void onAdClose() {
                         Log.d("app", "rewardVideoAd close");
-                        MainActivity.getInstance().callJsFunc(eventId, cbId, isRewardVedioSuccess , "");
+                        MainActivity.getInstance().callJsFunc(eventId, cbId, isRewardVideoSuccess , "");
                         preloadRewardVideo(adCode);
-                        if (isRewardVedioSuccess) {
+                        if (isRewardVideoSuccess) {
                             AppExt.fyhdStatVideo(statId + 100);
                         }
                     }
@@ -247,7 +247,7 @@ public class TTAdHelper {
                     @Override
                     public void onVideoComplete() {
                         Log.d("app", "rewardVideoAd complete");
-                        isRewardVedioSuccess = true;
+                        isRewardVideoSuccess = true;
                     }
 
                     @Override
@@ -258,7 +258,7 @@ public class TTAdHelper {
                     @Override
                     public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
                         Log.d("app", "rewardVideoAd onRewardVerify " + rewardVerify);
-                        isRewardVedioSuccess = true;
+                        isRewardVideoSuccess = true;
                     }
 
                     @Override
@@ -298,7 +298,7 @@ public class TTAdHelper {
                     }
                 });
                 //  在获取到广告后展示
-                MainActivity.getInstance().playVedioAD(ad);
+                MainActivity.getInstance().playVideoAD(ad);
             }
 
 

@@ -119,7 +119,7 @@ public class AdCodes {
 	{
 		for(AdCodes list:s_mapAdCodeLst.values()) {
 			if (list != null)
-				list.ran();
+				list.shuffle();
 		}
 	}
 	static public String getAdCode(String sKey)
@@ -147,7 +147,7 @@ public class AdCodes {
 		return s;
 	}
 
-	public void ran()
+	public void shuffle()
 	{
 		Collections.shuffle(lstCode);
 	}

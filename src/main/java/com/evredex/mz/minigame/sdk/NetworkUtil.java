@@ -26,21 +26,21 @@ public class NetworkUtil {
 	public static final int GET_IMG = 1000;
 	public static final int FYHD_STAT = 1001;
 
-	public static void httpGet(Handler hander, final String url, final int nTag, int nId, int cbId)
+	public static void httpGet(Handler handler, final String url, final int nTag, int nId, int cbId)
 	{
-		HttpsThread https = new HttpsThread(hander, url, nTag, "GET", nId, cbId);
+		HttpsThread https = new HttpsThread(handler, url, nTag, "GET", nId, cbId);
 		https.start();
 	}
 
-	public static void httpPost(Handler hander, final String url, final int nTag, int nId, int cbId)
+	public static void httpPost(Handler handler, final String url, final int nTag, int nId, int cbId)
 	{
-		HttpsThread https = new HttpsThread(hander, url, nTag, "POST", nId, cbId);
+		HttpsThread https = new HttpsThread(handler, url, nTag, "POST", nId, cbId);
 		https.start();
 	}
 
-	public static void getImage(Handler hander, final String url, final int nTag, int nId, int cbId)
+	public static void getImage(Handler handler, final String url, final int nTag, int nId, int cbId)
 	{
-		HttpsThread https = new HttpsThread(hander, url, nTag, "GET", nId, cbId);
+		HttpsThread https = new HttpsThread(handler, url, nTag, "GET", nId, cbId);
 		https.start();
 	}
 

@@ -79,7 +79,7 @@ public class AppUpdateUtils implements OnButtonClickListener, OnDownloadListener
 
 	@Override
 	public void onButtonClick(int id) {
-		if (id == 1) {
+		if (id == CANCEL) {
 			WXHelper.wxLogin();
 		}
 	}

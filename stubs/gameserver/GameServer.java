@@ -1,4 +1,4 @@
-// Stand-in for the game server (not rebuilt here): HTTPS on localhost with the API of shared/PLAN.md.
+// Stand-in for the game server (not rebuilt here): HTTPS on localhost, answering the app.
 // config answers config.json beside this file ({server} becomes this server's URL), user answers the
 // openid asked for or one made from the login code, stat prints and keeps each stat, apk/<name>
 // serves a small APK and photo.png a picture.
